@@ -8,12 +8,15 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import com.android.vending.billing.StoreBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,16 +29,22 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Makes every sound playable and binds the store's billing service to the intent the app binds. */
-    public static void prepare(IBinder store) {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    /** Starts locked, makes sounds playable and binds the store's billing service to the intent the app binds. */
+    public static void prepare(IBinder store) throws ReflectiveOperationException {
+        // UnlockUtils caches its answer in statics, which outlive a test's preferences
+        Field requested = UnlockUtils.class.getDeclaredField("alreadyRequested");
+        requested.setAccessible(true);
+        requested.setBoolean(null, false);
+        // a phone plays any sound but an empty URI, which names none
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource ->
+                dataSource.equals(DataSource.toDataSource("")) ? null : new ShadowMediaPlayer.MediaInfo(200, 0));
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billing.setPackage("com.android.vending");
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", "StoreBillingService"), store);
     }
 
-    public static void prepare() {
+    public static void prepare() throws ReflectiveOperationException {
         prepare(new StoreBillingService());
     }
 
