@@ -59,6 +59,8 @@ public class MainActivityTest {
         assertEquals(1, prefs.getInt(activity.getString(R.string.discharged_repeats_key), 0));
         assertEquals(1, prefs.getInt(activity.getString(R.string.charged_repeats_key), 0));
 
+        assertEquals(WatchdogService.class.getName(),
+                shadowOf(activity.getApplication()).peekNextStartedService().getComponent().getClassName());
         WatchdogService service = Phone.startRequestedService();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.service_notification_text),
