@@ -1,6 +1,5 @@
 package com.sysator.twice.ChargeWatchdog;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.preference.PreferenceFragmentCompat;
