@@ -208,6 +208,7 @@ public class SettingsActivity extends AppCompatActivity implements
             public TextView text1;
             public TextView text2;
             public AppCompatSeekBar seekBar1;
+            public Sections section;
         }
 
         private AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -272,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity implements
                             public void onStopTrackingTouch(SeekBar seekBar) {
                                 // The label tracks the drag live, but the level is written only
                                 // when the drag ends. Each drag therefore does one commit.
-                                int levelKey = section == Sections.DISCHARGED ?
+                                int levelKey = viewHolder.section == Sections.DISCHARGED ?
                                         R.string.discharged_level_key :
                                         R.string.charged_level_key;
                                 SharedPreferences.Editor editor = preferences.edit();
@@ -289,6 +290,7 @@ public class SettingsActivity extends AppCompatActivity implements
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
+            viewHolder.section = section;
 
             // Only header and text rows have text1, and only non-header rows have an icon. The
             // other layouts may lack these views.
@@ -394,6 +396,10 @@ public class SettingsActivity extends AppCompatActivity implements
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            soundKeyId = savedInstanceState.getInt("soundKeyId");
+            soundNameKeyId = savedInstanceState.getInt("soundNameKeyId");
+        }
         setContentView(R.layout.activity_settings);
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -524,6 +530,14 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A picker may answer a new instance of this screen, which needs the target keys.
+        outState.putInt("soundKeyId", soundKeyId);
+        outState.putInt("soundNameKeyId", soundNameKeyId);
+    }
+
+    @Override
     protected void onDestroy() {
         // Releases any preview player still held when the screen goes away.
         stopSound();
@@ -562,6 +576,9 @@ public class SettingsActivity extends AppCompatActivity implements
                 MediaPlayer temp = MediaPlayer.create(this, uri);
 
                 if (temp != null) {
+                    if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+                        getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    }
                     // Keeps only the text after the last '/' or ':' of the decoded path. For
                     // example, "/document/primary:ring.ogg" becomes "ring.ogg". If neither
                     // separator is found, pos is -1 and the whole path is kept.

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -203,8 +204,10 @@ public class WatchdogService extends Service {
                     break;
                 case ACTION_DISCHARGED_SWITCH_OFF:
                 case ACTION_CHARGED_SWITCH_OFF:
-                    if (!powerOffAlarm && mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        stopSound();
+                    synchronized (WatchdogService.this) {
+                        if (!powerOffAlarm && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            stopSound();
+                        }
                     }
                     break;
             }
@@ -234,7 +237,7 @@ public class WatchdogService extends Service {
         playSound(uri, false);
     }
 
-    private void playSound(Uri uri, boolean looping) {
+    private synchronized void playSound(Uri uri, boolean looping) {
 
         stopSound();
 
@@ -257,7 +260,6 @@ public class WatchdogService extends Service {
 
             if (looping) {
                 mediaPlayer.setLooping(true);
-                prevStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             } else {
                 mediaPlayer.setLooping(false);
@@ -265,10 +267,11 @@ public class WatchdogService extends Service {
 
             mediaPlayer.start();
         } catch (Exception e) {
+            Log.e(TAG, "Can't play " + uri, e);
         }
     }
 
-    private void stopSound() {
+    private synchronized void stopSound() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
@@ -284,6 +287,7 @@ public class WatchdogService extends Service {
 
     private void startAlarm() {
         powerOffAlarm = true;
+        prevStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         Uri alarmUri = Uri.parse(preferences.getString(getString(R.string.power_off_sound_key), ""));
         playSound(alarmUri, true);
         sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_POWER_OFF_ALARM"));

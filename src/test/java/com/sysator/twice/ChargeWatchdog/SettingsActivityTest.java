@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest {
     private final List<MediaPlayer> players = new ArrayList<>();
     private ActivityController<? extends Activity> main;
+    private ActivityController<SettingsActivity> screen;
     private SettingsActivity settings;
     private ListView list;
     private SharedPreferences prefs;
@@ -57,7 +58,8 @@ public class SettingsActivityTest {
         clickUp(main.get());
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = screen.get();
         list = settings.findViewById(R.id.options_list_view);
         prefs = PreferenceManager.getDefaultSharedPreferences(settings);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -109,6 +111,13 @@ public class SettingsActivityTest {
         tap(charged, 80);
         assertEquals(charged.getProgress(), prefs.getInt(settings.getString(R.string.charged_level_key), 0));
         assertEquals(discharged.getProgress(), prefs.getInt(settings.getString(R.string.discharged_level_key), 0));
+
+        // a row that the list hands on to the other section's level stores that section's level
+        int dischargedLevel = discharged.getProgress();
+        tap(list.getAdapter().getView(6, row(2), list).findViewById(R.id.seekbar1), 20);
+        assertEquals(dischargedLevel, prefs.getInt(settings.getString(R.string.discharged_level_key), 0));
+        assertTrue(Math.abs(prefs.getInt(settings.getString(R.string.charged_level_key), 0) - 20) <= 1);
+        tap(charged, 80);
 
         settings.finish();
         main.restart().start().resume();
@@ -169,6 +178,14 @@ public class SettingsActivityTest {
         assertEquals(ringtone.toString(), prefs.getString(settings.getString(R.string.charged_sound_key), ""));
         assertEquals(RingtoneManager.getRingtone(settings, ringtone).getTitle(settings),
                 prefs.getString(settings.getString(R.string.charged_sound_name_key), ""));
+
+        // the screen is made anew, as on turning the phone, while the picker is open
+        choose(openPopup(3).get(1));
+        picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        settings = screen.recreate().get();
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ringtone));
+        assertEquals(ringtone.toString(), prefs.getString(settings.getString(R.string.discharged_sound_key), ""));
     }
 
     @Test
@@ -192,6 +209,8 @@ public class SettingsActivityTest {
         pickAudioFile(song);
         assertEquals(song.toString(), prefs.getString(settings.getString(R.string.discharged_sound_key), ""));
         assertEquals("song.ogg", text2(3));
+        // the file stays readable after the app restarts
+        assertEquals(song, settings.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 
     @Test
@@ -235,7 +254,8 @@ public class SettingsActivityTest {
     private void pickAudioFile(Uri uri) {
         choose(openPopup(3).get(2));
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
     }
 
     /** Taps a sound row and returns the items of the popup menu it shows. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,6 +120,21 @@ public class WatchdogServiceTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Phone.idle();
         assertFalse(alarm.isReallyPlaying());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void powerOffAlarmThatCannotOpenItsSoundGivesTheVolumeBack() throws Exception {
+        String missing = "content://media/external/audio/media/404";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(missing)), new IOException("gone"));
+        prefs().putString(activity.getString(R.string.power_off_sound_key), missing).commit();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        toggle(R.string.power_off_key);
+        battery(1, 50);
+        battery(0, 50);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Phone.idle();
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
