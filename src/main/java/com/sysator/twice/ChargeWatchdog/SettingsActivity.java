@@ -70,20 +70,20 @@ public class SettingsActivity extends AppCompatActivity implements
 
     /**
      * View types must run from 0 to LIST_ITEM_TYPE_COUNT - 1, as BaseAdapter requires for
-     * getItemViewType. Type 1 is a disabled header, type 2 has an icon with title and summary,
-     * type 3 is the volume slider and type 4 is a level slider.
+     * getItemViewType. A header is disabled, a text row has an icon with title and summary,
+     * and the volume and level rows each hold a slider.
      */
-    private final int LIST_ITEM_TYPE_1 = 0;
-    private final int LIST_ITEM_TYPE_2 = 1;
-    private final int LIST_ITEM_TYPE_3 = 2;
-    private final int LIST_ITEM_TYPE_4 = 3;
+    private final int LIST_ITEM_TYPE_HEADER = 0;
+    private final int LIST_ITEM_TYPE_TEXT = 1;
+    private final int LIST_ITEM_TYPE_VOLUME = 2;
+    private final int LIST_ITEM_TYPE_LEVEL = 3;
     private final int LIST_ITEM_TYPE_COUNT = 4;
     private final HashMap<Integer, Integer> itemLayoutByType = new HashMap<Integer, Integer>() {
         {
-            put(LIST_ITEM_TYPE_1, R.layout.list_item_1);
-            put(LIST_ITEM_TYPE_2, R.layout.list_item_2);
-            put(LIST_ITEM_TYPE_3, R.layout.list_item_3);
-            put(LIST_ITEM_TYPE_4, R.layout.list_item_4);
+            put(LIST_ITEM_TYPE_HEADER, R.layout.list_item_header);
+            put(LIST_ITEM_TYPE_TEXT, R.layout.list_item_text);
+            put(LIST_ITEM_TYPE_VOLUME, R.layout.list_item_volume);
+            put(LIST_ITEM_TYPE_LEVEL, R.layout.list_item_level);
         }
     };
 
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity implements
                             }
                         };
 
-                SeekBar.OnSeekBarChangeListener changeMinLevelEvt =
+                SeekBar.OnSeekBarChangeListener changeLevelEvt =
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -282,10 +282,10 @@ public class SettingsActivity extends AppCompatActivity implements
                             }
                         };
 
-                if (type == LIST_ITEM_TYPE_3) {
+                if (type == LIST_ITEM_TYPE_VOLUME) {
                     viewHolder.seekBar1.setOnSeekBarChangeListener(changeVolumeEvt);
-                } else if (type == LIST_ITEM_TYPE_4) {
-                    viewHolder.seekBar1.setOnSeekBarChangeListener(changeMinLevelEvt);
+                } else if (type == LIST_ITEM_TYPE_LEVEL) {
+                    viewHolder.seekBar1.setOnSeekBarChangeListener(changeLevelEvt);
                 }
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -294,11 +294,11 @@ public class SettingsActivity extends AppCompatActivity implements
 
             // Only header and text rows have text1, and only non-header rows have an icon. The
             // other layouts may lack these views.
-            if (type == LIST_ITEM_TYPE_1 || type == LIST_ITEM_TYPE_2) {
+            if (type == LIST_ITEM_TYPE_HEADER || type == LIST_ITEM_TYPE_TEXT) {
                 viewHolder.text1.setText(item.getTextId());
             }
 
-            if (type != LIST_ITEM_TYPE_1) {
+            if (type != LIST_ITEM_TYPE_HEADER) {
                 viewHolder.icon.setImageResource(item.getIconId());
                 // Icons are drawn at alpha 150 of 255, about 59 percent opacity.
                 viewHolder.icon.setImageAlpha(0x96);
@@ -411,7 +411,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_3);
+                setType(LIST_ITEM_TYPE_VOLUME);
                 setSection(Sections.VOLUME);
                 setPosition(1);
                 setIconId(R.drawable.round_volume_up_black_24);
@@ -421,7 +421,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_1);
+                setType(LIST_ITEM_TYPE_HEADER);
                 setSection(Sections.DISCHARGED);
                 setPosition(0);
                 setTextId(R.string.discharged);
@@ -431,7 +431,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_4);
+                setType(LIST_ITEM_TYPE_LEVEL);
                 setSection(Sections.DISCHARGED);
                 setPosition(1);
                 setIconId(R.drawable.round_battery_20_black_24);
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_2);
+                setType(LIST_ITEM_TYPE_TEXT);
                 setSection(Sections.DISCHARGED);
                 setPosition(2);
                 setIconId(R.drawable.outline_music_note_black_24);
@@ -452,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_2);
+                setType(LIST_ITEM_TYPE_TEXT);
                 setSection(Sections.DISCHARGED);
                 setPosition(3);
                 setIconId(R.drawable.outline_repeat_black_24);
@@ -463,7 +463,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_1);
+                setType(LIST_ITEM_TYPE_HEADER);
                 setSection(Sections.CHARGED);
                 setPosition(0);
                 setTextId(R.string.charged);
@@ -473,7 +473,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_4);
+                setType(LIST_ITEM_TYPE_LEVEL);
                 setSection(Sections.CHARGED);
                 setPosition(1);
                 setIconId(R.drawable.round_battery_charging_full_black_24);
@@ -483,7 +483,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_2);
+                setType(LIST_ITEM_TYPE_TEXT);
                 setSection(Sections.CHARGED);
                 setPosition(2);
                 setIconId(R.drawable.outline_music_note_black_24);
@@ -494,7 +494,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_2);
+                setType(LIST_ITEM_TYPE_TEXT);
                 setSection(Sections.CHARGED);
                 setPosition(3);
                 setIconId(R.drawable.outline_repeat_black_24);
@@ -505,7 +505,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         adapter.addItem(new Item() {
             {
-                setType(LIST_ITEM_TYPE_1);
+                setType(LIST_ITEM_TYPE_HEADER);
                 setSection(Sections.POWER_OFF);
                 setPosition(0);
                 setTextId(R.string.power_off);
@@ -516,7 +516,7 @@ public class SettingsActivity extends AppCompatActivity implements
         adapter.addItem(new Item() {
             {
 
-                setType(LIST_ITEM_TYPE_2);
+                setType(LIST_ITEM_TYPE_TEXT);
                 setSection(Sections.POWER_OFF);
                 setPosition(1);
                 setIconId(R.drawable.outline_music_note_black_24);
@@ -573,9 +573,9 @@ public class SettingsActivity extends AppCompatActivity implements
                 // Used only as a probe: a null result means the URI can't be opened as audio, so
                 // nothing is saved and a toast is shown. The probe player is released after the
                 // preferences are written.
-                MediaPlayer temp = MediaPlayer.create(this, uri);
+                MediaPlayer probe = MediaPlayer.create(this, uri);
 
-                if (temp != null) {
+                if (probe != null) {
                     if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
@@ -594,7 +594,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     editor.putString(getString(soundKeyId), uri.toString());
                     editor.putString(getString(soundNameKeyId), title);
                     editor.commit();
-                    temp.release();
+                    probe.release();
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.audio_file_open_error),
                             Toast.LENGTH_SHORT).show();
@@ -844,7 +844,7 @@ public class SettingsActivity extends AppCompatActivity implements
      * Any running preview is released first, so at most one player exists. Any failure to open or
      * prepare the URI is swallowed and no sound plays.
      */
-    private void playSound(final Uri id) {
+    private void playSound(final Uri uri) {
         stopSound();
         mediaPlayer = new MediaPlayer();
 
@@ -859,7 +859,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             }
 
-            mediaPlayer.setDataSource(this, id);
+            mediaPlayer.setDataSource(this, uri);
             // prepare() is synchronous and blocks until the source is ready. That's acceptable
             // only for short local sounds.
             mediaPlayer.prepare();
