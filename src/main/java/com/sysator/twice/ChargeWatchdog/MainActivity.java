@@ -120,15 +120,15 @@ public class MainActivity extends AppCompatActivity {
                 String action = intent.getAction();
                 switch (action) {
                     case ACTION_POWER_OFF_ALARM:
-                        final AlertDialog dlgPoweOff = new AlertDialog.Builder(MainActivity.this).create();
-                        dlgPoweOff.setCancelable(false);
-                        dlgPoweOff.setCanceledOnTouchOutside(false);
-                        dlgPoweOff.setMessage(getString(R.string.power_off));
-                        dlgPoweOff.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.turn_off), (dialog, which) -> {
+                        final AlertDialog dlgPowerOff = new AlertDialog.Builder(MainActivity.this).create();
+                        dlgPowerOff.setCancelable(false);
+                        dlgPowerOff.setCanceledOnTouchOutside(false);
+                        dlgPowerOff.setMessage(getString(R.string.power_off));
+                        dlgPowerOff.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.turn_off), (dialog, which) -> {
                             sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_RESET_ALARM"));
                             dialog.dismiss();
                         });
-                        dlgPoweOff.show();
+                        dlgPowerOff.show();
                         break;
                 }
             }
