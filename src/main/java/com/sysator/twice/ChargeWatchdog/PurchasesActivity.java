@@ -13,7 +13,6 @@ import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -40,10 +39,10 @@ public class PurchasesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchases);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        buttonBuy = (AppCompatButton) findViewById(R.id.button_buy);
+        buttonBuy = findViewById(R.id.button_buy);
         buttonBuy.setOnClickListener((view) -> {
                      if (isBillingActive()) {
                          disableUI();
@@ -66,7 +65,7 @@ public class PurchasesActivity extends AppCompatActivity {
                      }
                  });
 
-        buttonRestore = (AppCompatButton) findViewById(R.id.button_restore);
+        buttonRestore = findViewById(R.id.button_restore);
         buttonRestore.setOnClickListener((view) -> {
                      if (isBillingActive()) {
                          disableUI();
@@ -169,8 +168,8 @@ public class PurchasesActivity extends AppCompatActivity {
     }
 
     private void enableUI() {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.wait_progress_bar);
-        TextView textView = (TextView) findViewById(R.id.wait_text_view);
+        ProgressBar progressBar = findViewById(R.id.wait_progress_bar);
+        TextView textView = findViewById(R.id.wait_text_view);
         if (progressBar != null) 
             progressBar.setVisibility(View.GONE);
         if (textView != null)
@@ -182,8 +181,8 @@ public class PurchasesActivity extends AppCompatActivity {
     private void disableUI() {
         buttonBuy.setEnabled(false);
         buttonRestore.setEnabled(false);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.wait_progress_bar);
-        TextView textView = (TextView) findViewById(R.id.wait_text_view);
+        ProgressBar progressBar = findViewById(R.id.wait_progress_bar);
+        TextView textView = findViewById(R.id.wait_text_view);
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
         if (textView != null) 

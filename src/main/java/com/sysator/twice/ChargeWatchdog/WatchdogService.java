@@ -73,7 +73,7 @@ public class WatchdogService extends Service {
                         resetAlarm();
                     return;
                 }
-                int chargeState = Math.round(((float) batteryLevel / (float) batteryMaxLevel) * 100f);
+                int chargeState = Math.round(((float) batteryLevel / batteryMaxLevel) * 100f);
                 if (pluggedState == 0) {
                     if (!preferences.getBoolean(getString(R.string.discharged_key), false))
                         return;
