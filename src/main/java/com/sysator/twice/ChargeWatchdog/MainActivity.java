@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                         dlgPowerOff.setCanceledOnTouchOutside(false);
                         dlgPowerOff.setMessage(getString(R.string.power_off));
                         dlgPowerOff.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.turn_off), (dialog, which) -> {
-                            sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_RESET_ALARM"));
+                            sendBroadcast(new Intent(WatchdogService.ActionReceiver.ACTION_RESET_ALARM));
                             dialog.dismiss();
                         });
                         dlgPowerOff.show();

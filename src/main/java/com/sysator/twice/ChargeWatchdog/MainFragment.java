@@ -26,15 +26,15 @@ public class MainFragment extends PreferenceFragmentCompat {
                          // broadcast the new state of the switch
                          if (key.equals(keyCharged)) {
                              if (prefs.getBoolean(keyCharged, false)) {
-                                 getActivity().sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_CHARGED_SWITCH_ON"));
+                                 getActivity().sendBroadcast(new Intent(WatchdogService.ActionReceiver.ACTION_CHARGED_SWITCH_ON));
                              } else {
-                                 getActivity().sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_CHARGED_SWITCH_OFF"));
+                                 getActivity().sendBroadcast(new Intent(WatchdogService.ActionReceiver.ACTION_CHARGED_SWITCH_OFF));
                              }
                          } else if (key.equals(keyDischarged)) {
                              if (prefs.getBoolean(keyDischarged, false)) {
-                                 getActivity().sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_DISCHARGED_SWITCH_ON"));
+                                 getActivity().sendBroadcast(new Intent(WatchdogService.ActionReceiver.ACTION_DISCHARGED_SWITCH_ON));
                              } else {
-                                 getActivity().sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_DISCHARGED_SWITCH_OFF"));
+                                 getActivity().sendBroadcast(new Intent(WatchdogService.ActionReceiver.ACTION_DISCHARGED_SWITCH_OFF));
                              }
                          }
                      }

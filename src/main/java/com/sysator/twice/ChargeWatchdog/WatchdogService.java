@@ -290,7 +290,7 @@ public class WatchdogService extends Service {
         prevStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         Uri alarmUri = Uri.parse(preferences.getString(getString(R.string.power_off_sound_key), ""));
         playSound(alarmUri, true);
-        sendBroadcast(new Intent("com.sysator.twice.ChargeWatchdog.ACTION_POWER_OFF_ALARM"));
+        sendBroadcast(new Intent(MainActivity.ActionReceiver.ACTION_POWER_OFF_ALARM));
         alarmTimer = new Timer();
         alarmTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
